@@ -129,6 +129,8 @@ public class BleScanTest {
     public void quietFilteredScanRestartsUnlessALockIsSeen() throws Exception {
         scan.startLeScan();
         ScanParams first = awaitScan(null);
+        // The timer thread arms the timeout just after startScan; a lock seen before that can't cancel it.
+        Thread.sleep(200);
         advertise(first.scanCallback(), "bike:123");
         Thread.sleep(3600);
         assertSame(first.scanSettings(), scanner().getActiveScans().get(0).scanSettings());
