@@ -65,7 +65,7 @@ public class BleScan {
      * Any running scan and its timers are torn down first, so repeated calls never overlap scans.
      * The new scan starts 400 ms later on a fresh Timer thread.
      */
-    void startLeScan() {
+    synchronized void startLeScan() {
         stopLeScan();
 
         timerScan = new Timer();
@@ -73,7 +73,7 @@ public class BleScan {
         timerScan.schedule(scanTask, SCAN_START_TIME);
     }
 
-    void stopLeScan() {
+    synchronized void stopLeScan() {
         cancelScanRestartTime();
         cancelScanOutTime();
         cancelScanTime();
@@ -111,7 +111,7 @@ public class BleScan {
         mScanCallback = null;
     }
 
-    private void cancelScanTime() {
+    private synchronized void cancelScanTime() {
         if (scanTask != null) {
             scanTask.cancel();
             scanTask = null;
@@ -122,7 +122,7 @@ public class BleScan {
         }
     }
 
-    private void cancelScanRestartTime() {
+    private synchronized void cancelScanRestartTime() {
         if (restartTask != null) {
             restartTask.cancel();
             restartTask = null;
@@ -133,7 +133,7 @@ public class BleScan {
         }
     }
 
-    private void scanRestartTimeReset() {
+    private synchronized void scanRestartTimeReset() {
         cancelScanRestartTime();
 
         timerScanRestart = new Timer();
@@ -141,7 +141,7 @@ public class BleScan {
         timerScanRestart.schedule(restartTask, SCAN_RESTART_TIME);
     }
 
-    private void cancelScanOutTime() {
+    private synchronized void cancelScanOutTime() {
         if (outTask != null) {
             outTask.cancel();
             outTask = null;
@@ -156,7 +156,7 @@ public class BleScan {
      * Restarts the scan if 3000 ms pass without a matching device. A match cancels this timer and
      * does not rearm it.
      */
-    public void scanTimeOutReset() {
+    public synchronized void scanTimeOutReset() {
         cancelScanOutTime();
 
         timerOut = new Timer();
@@ -216,7 +216,8 @@ public class BleScan {
 
     /**
      * Runs on its own Timer thread. startLeScan cancels this Timer, which still lets the running
-     * task finish. Nothing restarts if the scan was stopped in the meantime.
+     * task finish. The check and the restart hold the lock that stopLeScan takes, so nothing restarts
+     * once the scan was stopped.
      */
     private class ScanTimeRestartTask extends TimerTask {
 
@@ -224,8 +225,10 @@ public class BleScan {
         public void run() {
             LOG.D(TAG, "scan restart : " + mScanning.get());
 
-            if (mScanning.get()) {
-                startLeScan();
+            synchronized (BleScan.this) {
+                if (mScanning.get()) {
+                    startLeScan();
+                }
             }
         }
     }
@@ -239,8 +242,10 @@ public class BleScan {
         public void run() {
             LOG.D(TAG, "scan restart : " + mScanning.get());
 
-            if (mScanning.get()) {
-                startLeScan();
+            synchronized (BleScan.this) {
+                if (mScanning.get()) {
+                    startLeScan();
+                }
             }
         }
     }
@@ -343,7 +348,7 @@ public class BleScan {
     /**
      * Results are ignored while BleConfig.isConnected is set or after the scan is stopped. Only
      * devices whose getName() contains "bike:" pass. The listener gets the advertised name with
-     * that text removed, e.g. "bike:123" becomes "123".
+     * that text removed, e.g. "bike:123" becomes "123", or null if the advertisement has no name.
      */
     private void onBleScan(BluetoothDevice device,String deviceName,int rssi,long time) {
 
@@ -355,7 +360,9 @@ public class BleScan {
                 // A match stops the 3000 ms restart.
                 cancelScanOutTime();
                 LOG.E(TAG, "name = " + deviceName + " address = " + device.getAddress() + " rssi: " + rssi + " isConnected: "+ BleConfig.isConnected);
-                deviceName = deviceName.replace(REG, "");
+                if (deviceName != null) {
+                    deviceName = deviceName.replace(REG, "");
+                }
                 if (onScanCallbackListener != null) {
                     onScanCallbackListener.onBleData(device, deviceName, rssi, time);
                 }

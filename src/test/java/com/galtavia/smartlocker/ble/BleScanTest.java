@@ -90,9 +90,11 @@ public class BleScanTest {
         callback.onLeScan(device, -50, concat(nameField("bike:1"), nameField("bike:22")));
         callback.onLeScan(device, -50, concat(nameField("bike:3"), new byte[]{0}, nameField("bike:4")));
         callback.onLeScan(device, -50, concat(nameField("bike:5"), new byte[]{9, 0x09, 'b'}));
+        callback.onLeScan(device, -50, new byte[]{2, 0x01, 0x06});
 
         assertTrue(scanner().getActiveScans().isEmpty());
-        assertEquals(Arrays.asList("22@" + ADDRESS + "/-50", "3@" + ADDRESS + "/-50", "5@" + ADDRESS + "/-50"), found);
+        assertEquals(Arrays.asList("22@" + ADDRESS + "/-50", "3@" + ADDRESS + "/-50", "5@" + ADDRESS + "/-50",
+                "null@" + ADDRESS + "/-50"), found);
     }
 
     @Test
