@@ -87,7 +87,7 @@ public class BleScan {
      */
     private void closeScan() {
         if (mScanning.compareAndSet(true, false) && btAdapter != null) {
-            if (IntentUtils.isFilterScanner() && Build.VERSION.SDK_INT >= 21) {
+            if (IntentUtils.isFilterScanner() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mScanCallback != null && mScanCallback.callback != null && btAdapter.getBluetoothLeScanner() != null) {
                     btAdapter.getBluetoothLeScanner().stopScan(mScanCallback.callback);
                     btAdapter.getBluetoothLeScanner().flushPendingScanResults(mScanCallback.callback);
@@ -178,7 +178,7 @@ public class BleScan {
 
             if (btAdapter != null) {
                 mScanning.set(true);
-                if (IntentUtils.isFilterScanner() && Build.VERSION.SDK_INT >= 21) {
+                if (IntentUtils.isFilterScanner() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (mScanCallback == null) {
                         mScanCallback = new BleScanCallback();
                     }
